@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Runs the native add call on the IO dispatcher so the caller's thread is not blocked while the
  * candidate is applied.
  */
-private suspend fun addIceCandidateInternal(pc: RTCPeerConnection, candidate: RTCIceCandidate) =
+internal suspend fun addIceCandidateBlock(pc: RTCPeerConnection, candidate: RTCIceCandidate) =
     withContext(Dispatchers.IO) {
         pc.addIceCandidate(candidate)
     }

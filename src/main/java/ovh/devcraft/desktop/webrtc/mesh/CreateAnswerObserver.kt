@@ -15,7 +15,7 @@ import ovh.devcraft.desktop.log.Log
  * Bridges the callback-based createAnswer into a coroutine; exactly one of onSuccess or onFailure
  * must resume the continuation, since resuming twice throws.
  */
-private class CreateAnswerObserver(
+internal class CreateAnswerObserver(
     private val continuation: Continuation<RTCSessionDescription>,
     private val owner: ManagedPeerConnection
 ) : CreateSessionDescriptionObserver {

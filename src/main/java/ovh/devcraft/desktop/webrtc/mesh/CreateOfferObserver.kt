@@ -15,7 +15,7 @@ import ovh.devcraft.desktop.log.Log
  * Bridges the callback-based createOffer into a coroutine; each callback resumes the continuation
  * once, success with a description and everything else with an IOException.
  */
-private class CreateOfferObserver(
+internal class CreateOfferObserver(
     private val continuation: Continuation<RTCSessionDescription>,
     private val owner: ManagedPeerConnection
 ) : CreateSessionDescriptionObserver {

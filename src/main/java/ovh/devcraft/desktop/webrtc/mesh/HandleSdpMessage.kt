@@ -13,7 +13,7 @@ import ovh.devcraft.webrtc.signaling.RoomMessage
  * Applies a remote SDP and, for an offer, answers it; buffered remote ICE candidates are flushed
  * on every path after the remote description is set.
  */
-private suspend fun ManagedPeerConnection.handleSdpMessage(sdpMessage: RoomMessage.RoomSDP) {
+internal suspend fun ManagedPeerConnection.handleSdpMessageBlock(sdpMessage: RoomMessage.RoomSDP) {
     withContext(Dispatchers.IO) {
         val pc = peerConnection ?: return@withContext
         // valueOf throws IllegalArgumentException if typeSDP is not an exact RTCSdpType constant

@@ -405,6 +405,8 @@ class ManagedPeerConnection(
         if (channel == null) return
 
         val currentState = channel.state
+        // A channel already OPEN when its observer was registered gets no state change callback.
+        _dataChannelState.value = currentState
         if (currentState == RTCDataChannelState.OPEN) {
             dataChannelPollingJob?.cancel("State became OPEN") // Stop polling if it opened
             if (!hasDataChannelOpened) {
@@ -422,7 +424,7 @@ class ManagedPeerConnection(
                         // Polling gives up after 10000 ms and only logs a warning; the channel is
                         // not closed and no failure state is set.
                         withTimeoutOrNull(10000) { // Give up after 10 seconds
-                            dataChannelOpenTimeoutBlock(channel)
+                            pollDataChannelOpen(this@ManagedPeerConnection, channel)
                         } ?: run {
                             if (!hasDataChannelOpened) {
                                 Log.w("$logTag: DataChannel polling timed out after 10s, state is still ${channel.state}.")

@@ -6,7 +6,7 @@ import dev.onvoid.webrtc.RTCPeerConnection
 /**
  * Processes buffered incoming ICE candidates
  */
-internal suspend fun ManagedPeerConnection.processBufferedIncomingIceCandidates(
+internal suspend fun ManagedPeerConnection.processBufferedIceBlock(
     candidatesToAdd: List<RTCIceCandidate>,
     pc: RTCPeerConnection
 ) {

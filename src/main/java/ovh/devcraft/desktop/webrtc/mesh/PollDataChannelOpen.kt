@@ -13,7 +13,7 @@ import ovh.devcraft.desktop.log.Log
  * Polls every 10 ms until the channel reports OPEN, the scope is cancelled, or another path has
  * already set the open flag.
  */
-private suspend fun CoroutineScope.pollDataChannelOpen(
+internal suspend fun CoroutineScope.pollDataChannelOpen(
     owner: ManagedPeerConnection,
     channel: RTCDataChannel
 ) {

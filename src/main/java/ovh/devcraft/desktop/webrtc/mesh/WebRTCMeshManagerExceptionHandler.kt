@@ -10,7 +10,7 @@ import ovh.devcraft.desktop.log.Log
  *
  * This handles exceptions globally within the manager's scope.
  */
-private class WebRTCMeshManagerExceptionHandler(
+internal class WebRTCMeshManagerExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val manager: WebRTCMeshManager,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -11,7 +11,7 @@ import ovh.devcraft.webrtc.signaling.RoomMessage
  * Routes room messages for one room and local id to the matching peer connection, ignoring
  * anything else.
  */
-private class WebRTCMeshManagerSignalingCollector(
+internal class WebRTCMeshManagerSignalingCollector(
     private val currentRoom: String,
     private val currentLocalId: String,
     private val launchScope: CoroutineScope,
