@@ -87,14 +87,15 @@ class WebRTCMeshManager(
     }
 
     /** Opens a connection to a peer that announced itself, and sends it our offer. */
-    internal suspend fun addPeer(remotePeerId: String) {
+    internal fun addPeer(remotePeerId: String) {
         if (_peerConnections.value.containsKey(remotePeerId)) return
         val connection = ManagedPeerConnection(
             localPeerId, remotePeerId, signalingInterface, rtcConfig, peerConnectionFactory!!, scope, roomUuid
         )
         _peerConnections.update { it + (remotePeerId to connection) }
         observePeerConnection(connection)
-        connection.initiateOffer()
+        // In the connection's scope, so that an offer not yet started is dropped once the peer is removed.
+        connection.scope.launch { connection.initiateOffer() }
     }
 
     /** Forwards the connection's messages and removes its peer once the connection fails or closes. */
