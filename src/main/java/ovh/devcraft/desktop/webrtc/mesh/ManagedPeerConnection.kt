@@ -17,6 +17,7 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver
 
 import java.nio.charset.CharacterCodingException
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -109,8 +110,11 @@ class ManagedPeerConnection(
     /** Publicly exposed SharedFlow that emits when the DataChannel opens. */
     val onDataChannelOpen: SharedFlow<Unit> = _onDataChannelOpen.asSharedFlow()
 
-    /** Flag indicating if the DataChannel open event has been signaled. */
-    internal var hasDataChannelOpened = false
+    /**
+     * Flag indicating if the DataChannel open event has been signaled; set only by compareAndSet,
+     * as the native observer and the WebRTC thread both check it.
+     */
+    internal val hasDataChannelOpened = AtomicBoolean(false)
 
     /** Flow for outgoing messages to be sent over the DataChannel. */
     private val outgoingDataMessages = MutableSharedFlow<DataChannelMessage>(replay = 10, extraBufferCapacity = 20, onBufferOverflow = BufferOverflow.SUSPEND) // Suspend buffer for outgoing
@@ -163,8 +167,7 @@ class ManagedPeerConnection(
             newState?.let { _dataChannelState.value = it } // Update state flow
             // hasDataChannelOpened makes the open signal fire at most once, whether this observer
             // or checkAndSignalDataChannelOpen sees OPEN first.
-            if (newState == RTCDataChannelState.OPEN && !hasDataChannelOpened) {
-                hasDataChannelOpened = true
+            if (newState == RTCDataChannelState.OPEN && hasDataChannelOpened.compareAndSet(false, true)) {
                 _onDataChannelOpen.tryEmit(Unit) // Signal open
             }
         }
@@ -409,15 +412,14 @@ class ManagedPeerConnection(
         _dataChannelState.value = currentState
         if (currentState == RTCDataChannelState.OPEN) {
             dataChannelPollingJob?.cancel("State became OPEN") // Stop polling if it opened
-            if (!hasDataChannelOpened) {
-                hasDataChannelOpened = true
+            if (hasDataChannelOpened.compareAndSet(false, true)) {
                 Log.i("$logTag: DataChannel OPEN detected (State: OPEN). Emitting open signal.")
                 _onDataChannelOpen.tryEmit(Unit) // Emit the signal
             }
         } else if (currentState == RTCDataChannelState.CONNECTING) {
             // At most one polling job runs at a time, and none starts once the open signal has
             // already fired.
-            if (!hasDataChannelOpened && dataChannelPollingJob?.isActive != true) {
+            if (!hasDataChannelOpened.get() && dataChannelPollingJob?.isActive != true) {
                 Log.i("$logTag: DataChannel state is CONNECTING. Starting polling check...")
                 dataChannelPollingJob = scope.launch(webrtcDispatcher + CoroutineName("$logTag-DCPoll")) {
                     try {
@@ -426,7 +428,7 @@ class ManagedPeerConnection(
                         withTimeoutOrNull(10000) { // Give up after 10 seconds
                             pollDataChannelOpen(this@ManagedPeerConnection, channel)
                         } ?: run {
-                            if (!hasDataChannelOpened) {
+                            if (!hasDataChannelOpened.get()) {
                                 Log.w("$logTag: DataChannel polling timed out after 10s, state is still ${channel.state}.")
                             }
                         }

@@ -17,13 +17,12 @@ internal suspend fun CoroutineScope.pollDataChannelOpen(
     owner: ManagedPeerConnection,
     channel: RTCDataChannel
 ) {
-    while (isActive && !owner.hasDataChannelOpened) {
+    while (isActive && !owner.hasDataChannelOpened.get()) {
         if (channel.state != RTCDataChannelState.OPEN) {
             delay(10)
         } else {
             // Check again before emitting
-            if (!owner.hasDataChannelOpened) {
-                owner.hasDataChannelOpened = true
+            if (owner.hasDataChannelOpened.compareAndSet(false, true)) {
                 Log.i("${owner.logTag}: DataChannel OPEN detected during polling. Emitting open signal.")
                 // tryEmit never suspends; if the flow has no room, this signal is dropped.
                 owner._onDataChannelOpen.tryEmit(Unit) // Emit the signal

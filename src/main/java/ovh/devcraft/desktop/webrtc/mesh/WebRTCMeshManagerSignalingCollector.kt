@@ -64,21 +64,23 @@ internal class WebRTCMeshManagerSignalingCollector(
                         manager.scope,
                         currentRoom
                     )
-                    // update may rerun its lambda on contention, so added reflects only the final
-                    // attempt.
+                    // update may rerun its lambda on contention, so the lambda only sets added, and
+                    // the disposal or observation follows its final attempt.
                     var added = false
                     // The map is checked again inside update because another path may have added
                     // this peer since the first check.
                     manager._peerConnections.update { current ->
                         if (current.containsKey(remotePeerId)) {
-                            Log.w("WebRTCMeshManager: Peer $remotePeerId added concurrently while handling offer, using existing.")
-                            newPeerConnection.dispose()
+                            added = false
                             current
                         } else {
                             added = true
-                            manager.observePeerConnection(newPeerConnection)
                             current + (remotePeerId to newPeerConnection)
                         }
+                    }
+                    if (added) manager.observePeerConnection(newPeerConnection) else {
+                        Log.w("WebRTCMeshManager: Peer $remotePeerId added concurrently while handling offer, using existing.")
+                        newPeerConnection.dispose()
                     }
                     // When another path won the race, the offer goes to the connection already in
                     // the map.
