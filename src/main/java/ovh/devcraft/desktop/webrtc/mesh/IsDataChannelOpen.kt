@@ -4,7 +4,6 @@ import dev.onvoid.webrtc.RTCDataChannelState
 
 /**
  * Checks if the DataChannel is in the OPEN state.
- * Pure logic, no shared state usage.
  */
 internal fun isDataChannelOpen(state: RTCDataChannelState): Boolean {
     // Any state other than OPEN, including CONNECTING, counts as not open.
