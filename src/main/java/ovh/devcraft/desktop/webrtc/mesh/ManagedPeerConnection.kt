@@ -161,8 +161,7 @@ class ManagedPeerConnection(
     /** Observer for state changes and incoming messages on the DataChannel. */
     private val dataChannelObserver = object : RTCDataChannelObserver {
         override fun onStateChange() {
-            val currentChannel = dataChannel
-            val newState = currentChannel?.state
+            val newState = dataChannel?.state
             Log.d("$logTag: DataChannel state changed: $newState")
             newState?.let { _dataChannelState.value = it } // Update state flow
             // hasDataChannelOpened makes the open signal fire at most once, whether this observer
