@@ -8,7 +8,6 @@ import ovh.devcraft.webrtc.signaling.RoomMessage
 
 // Internal suspend functions for the managed connection's WebRTC logic
 
-// Make accessible within mesh package
 internal suspend fun ManagedPeerConnection.initiateOfferBlock() {
     // Offer order: data channel, create offer, set local description, send offer, then flush our
     // buffered ICE candidates.
